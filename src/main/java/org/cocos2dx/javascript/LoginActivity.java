@@ -161,6 +161,7 @@ public class LoginActivity extends Activity {
                     @Override
                     public void success(Map<String, Object> result) {
                         isLoading = false;
+                        Util.setToken(LoginActivity.this, (String) result.get("token"));
                         Util.storagePut(LoginActivity.this, "hasFcm", 0);
                         Util.storagePut(LoginActivity.this, "isYoung", 1);
                         LoginActivity.this.startActivity(new Intent(LoginActivity.this, AppActivity.class));
