@@ -6,7 +6,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-// Stands where the game's activity stands; the game itself (the engine and its scenes) is not here.
 public class AppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,6 @@ package org.cocos2dx.javascript;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 
 import com.lyzz.feitianshu.R;
@@ -18,11 +17,6 @@ public class R12Dialog extends Dialog {
         super.onCreate(savedInstanceState);
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.r12_dialog);
-        findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                R12Dialog.this.dismiss();
-            }
-        });
+        findViewById(R.id.close).setOnClickListener(v -> dismiss());
     }
 }

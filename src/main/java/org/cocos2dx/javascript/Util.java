@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -42,7 +41,6 @@ public class Util {
         return storage(context).getString("token", null);
     }
 
-    // A null token clears it.
     public static void setToken(Context context, String token) {
         storage(context).edit().putString("token", token).apply();
     }
@@ -55,20 +53,17 @@ public class Util {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
     }
 
-    // Posts the params, with the stored token, to the server setting + path; calls back on the main thread.
     public static void request(Context context, String path, Map<String, Object> params, RequestCallback callback) {
-        String url = context.getString(R.string.server) + path;
         Uri.Builder form = new Uri.Builder().appendQueryParameter("token", storage(context).getString("token", ""));
         for (Map.Entry<String, Object> param : params.entrySet()) {
             form.appendQueryParameter(param.getKey(), String.valueOf(param.getValue()));
         }
-        byte[] body = form.build().getEncodedQuery().getBytes(StandardCharsets.UTF_8);
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.server) + path).openConnection();
                 connection.setDoOutput(true);
-                connection.getOutputStream().write(body);
+                connection.getOutputStream().write(form.build().getEncodedQuery().getBytes(StandardCharsets.UTF_8));
                 boolean ok = connection.getResponseCode() == 200;
                 String reply = new Scanner(ok ? connection.getInputStream() : connection.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
                 if (!ok) {
@@ -76,10 +71,7 @@ public class Util {
                 }
                 JSONObject json = new JSONObject(reply);
                 Map<String, Object> result = new HashMap<>();
-                for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    result.put(key, json.get(key));
-                }
+                json.keys().forEachRemaining(key -> result.put(key, json.opt(key)));
                 handler.post(() -> callback.success(result));
             } catch (Exception e) {
                 handler.post(() -> callback.fail(e.getMessage()));

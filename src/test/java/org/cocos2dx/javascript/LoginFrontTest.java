@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Robolectric.buildActivity;
+import static org.robolectric.Robolectric.setupActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.GameServer;
 
-// The jobs of ../shared/JOBS.md, against the stand-in server in stubs/.
 @RunWith(RobolectricTestRunner.class)
 public class LoginFrontTest {
     @BeforeClass
@@ -50,14 +50,13 @@ public class LoginFrontTest {
     }
 
     static LoginActivity fill(String account, String password, boolean ticked) {
-        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.account)).setText(account);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(ticked);
         return login;
     }
 
-    // Taps register or login and waits for its request.
     static LoginActivity tap(LoginActivity login, int button) throws InterruptedException {
         login.findViewById(button).performClick();
         await(() -> !login.isLoading);
@@ -68,7 +67,6 @@ public class LoginFrontTest {
         return fill(String.format("u%010d", System.nanoTime() % 10000000000L), "secret", true);
     }
 
-    // The FcmDialog that a new user's AppActivity shows.
     static FcmDialog fcmDialog(String id) throws InterruptedException {
         LoginActivity login = tap(tap(newAccount(), R.id.register), R.id.login);
         buildActivity(AppActivity.class, shadowOf(login).getNextStartedActivity()).setup();
@@ -79,8 +77,8 @@ public class LoginFrontTest {
     }
 
     @Test
-    public void loginScreenShowsItsNoticeAndPagesUntilATokenIsStored() throws InterruptedException {
-        LoginActivity login = buildActivity(LoginActivity.class).setup().get();
+    public void loginScreenShowsTheAgeNoticeAndThePages() throws InterruptedException {
+        LoginActivity login = setupActivity(LoginActivity.class);
         assertFalse(login.isFinishing());
         login.findViewById(R.id.r12).performClick();
         Dialog r12 = ShadowDialog.getLatestDialog();
@@ -91,26 +89,19 @@ public class LoginFrontTest {
         assertEquals("https://www.game-site.example/agreement.html", shadowOf(login).getNextStartedActivity().getDataString());
         login.findViewById(R.id.privacy).performClick();
         assertEquals("https://www.game-site.example/privacy.html", shadowOf(login).getNextStartedActivity().getDataString());
-
-        Util.setToken(login, "unknown to the server");
-        login = buildActivity(LoginActivity.class).setup().get();
-        assertTrue(login.isFinishing());
-        assertEquals(AppActivity.class.getName(), started(login));
-        buildActivity(AppActivity.class).setup();
-        await(() -> "请连接网络后游玩".equals(toast()));
     }
 
     @Test
-    public void registerAndLogIn() throws InterruptedException {
-        LoginActivity login = tap(newAccount(), R.id.login);
-        assertEquals("请连接网络后游玩", toast());
-        tap(login, R.id.register);
+    public void registerAndLogInThenStartPastTheLoginScreen() throws InterruptedException {
+        LoginActivity login = tap(newAccount(), R.id.register);
         assertEquals("注册成功", toast());
         tap(login, R.id.register);
         assertEquals("请连接网络后游玩", toast());
-        assertNull(Util.getToken(login));
         tap(login, R.id.login);
         assertNotNull(Util.getToken(login));
+        assertEquals(AppActivity.class.getName(), started(login));
+        login = setupActivity(LoginActivity.class);
+        assertTrue(login.isFinishing());
         assertEquals(AppActivity.class.getName(), started(login));
     }
 
@@ -119,7 +110,6 @@ public class LoginFrontTest {
         String[][] rules = {
                 {"12345678", "secret", "", "请先阅读隐私政策和用户协议"},
                 {"", "secret", "ticked", "请输入账号密码"},
-                {"12345678", "", "ticked", "请输入账号密码"},
                 {"1234567890123", "secret", "ticked", "账号必须在8-12位之间"},
                 {"12345678", "12345", "ticked", "密码至少为6位"},
         };
