@@ -55,9 +55,8 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                final Uri contentUrl = Uri.parse("https://www.game-site.example/agreement.html");
-                intent.setData(contentUrl);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.game-site.example/agreement.html"));
                 startActivity(intent);
             }
         });
@@ -66,9 +65,8 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                final Uri contentUrl = Uri.parse("https://www.game-site.example/privacy.html");
-                intent.setData(contentUrl);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("https://www.game-site.example/privacy.html"));
                 startActivity(intent);
             }
         });
