@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
         });
         final EditText accountEditText = findViewById(R.id.account);
         final EditText passwordEditText = findViewById(R.id.password);
-        final Button registerbutton = findViewById(R.id.register);
+        final Button registerButton = findViewById(R.id.register);
         final Button loginButton = findViewById(R.id.login);
         final TextView agreementTextView = findViewById(R.id.agreement);
         final TextView privacyTextView = findViewById(R.id.privacy);
@@ -71,7 +71,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        registerbutton.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isLoading) {
@@ -95,15 +95,15 @@ public class LoginActivity extends Activity {
                     Util.showToast(LoginActivity.this, "密码至少为6位");
                     return;
                 }
-                String fullAccount;
+                String openId;
                 try {
-                    fullAccount = Util.md5(account + password);
+                    openId = Util.md5(account + password);
                 } catch (NoSuchAlgorithmException e) {
                     Util.showToast(LoginActivity.this, e.getMessage());
                     return;
                 }
                 Map<String, Object> params = new HashMap<>();
-                params.put("openId", fullAccount);
+                params.put("openId", openId);
                 isLoading = true;
                 Util.request(LoginActivity.this, "/user/register", params, new Util.RequestCallback() {
                     @Override
@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
                     }
 
                     @Override
-                    public void fail(String code) {
+                    public void fail(String message) {
                         isLoading = false;
                         Util.showToast(LoginActivity.this, "请连接网络后游玩");
                     }
@@ -145,15 +145,15 @@ public class LoginActivity extends Activity {
                     Util.showToast(LoginActivity.this, "密码至少为6位");
                     return;
                 }
-                String fullAccount;
+                String openId;
                 try {
-                    fullAccount = Util.md5(account + password);
+                    openId = Util.md5(account + password);
                 } catch (NoSuchAlgorithmException e) {
                     Util.showToast(LoginActivity.this, e.getMessage());
                     return;
                 }
                 Map<String, Object> params = new HashMap<>();
-                params.put("openId", fullAccount);
+                params.put("openId", openId);
                 isLoading = true;
                 Util.request(LoginActivity.this, "/user/login", params, new Util.RequestCallback() {
                     @Override
@@ -167,7 +167,7 @@ public class LoginActivity extends Activity {
                     }
 
                     @Override
-                    public void fail(String code) {
+                    public void fail(String message) {
                         isLoading = false;
                         Util.showToast(LoginActivity.this, "请连接网络后游玩");
                     }
