@@ -47,7 +47,7 @@ public class FcmDialog extends Dialog {
             public void onClick(View v) {
                 String name = nameEditText.getText().toString();
                 String id = idEditText.getText().toString();
-                if (TextUtils.isEmpty(name) || TextUtils.isEmpty(id) || name.length() == 0 || id.length() == 0) {
+                if (TextUtils.isEmpty(name) || TextUtils.isEmpty(id)) {
                     Util.showToast(activity, "请输入姓名和身份证号");
                     return;
                 }
