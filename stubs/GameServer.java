@@ -50,14 +50,17 @@ public class GameServer {
             return "{\"hasFcm\":" + (birth == null ? 0 : 1) + ",\"isYoung\":" + (young ? 1 : 0) + "}";
         }
         String id = form.getOrDefault("id", "");
-        try {
-            birth = LocalDate.parse(id.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
-        } catch (RuntimeException e) {
-            birth = LocalDate.MAX;
-        }
-        if (path.equals("/user/submit-fcm") && user != null && id.length() == 18 && !birth.isAfter(LocalDate.now())) {
-            births.put(user, birth);
-            return "{}";
+        if (path.equals("/user/submit-fcm") && user != null && id.length() == 18) {
+            LocalDate born;
+            try {
+                born = LocalDate.parse(id.substring(6, 14), DateTimeFormatter.BASIC_ISO_DATE);
+            } catch (RuntimeException e) {
+                return "refused";
+            }
+            if (!born.isAfter(LocalDate.now())) {
+                births.put(user, born);
+                return "{}";
+            }
         }
         return "refused";
     }
